@@ -1,0 +1,7 @@
+package com.motorola.contacts.preloadcontacts;
+
+/**
+ * Declares no members, so nothing reads values from this class.
+ */
+public class Constants {
+}

@@ -274,8 +274,8 @@ public final class PreloadContactsOperation
 	 */
 	private byte[] getPhotoData(String photoPath) {
 		byte[] data = null;
-		String photoName = photoPath.substring(0, photoPath.lastIndexOf('.'));
 		try {
+			String photoName = photoPath.substring(0, photoPath.lastIndexOf('.'));
 			int resID = mContext.getResources().getIdentifier(photoName,
 					"drawable", mContext.getPackageName());
 			Drawable drawable = mContext.getResources().getDrawable(resID);

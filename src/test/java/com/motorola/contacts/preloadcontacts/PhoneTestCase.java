@@ -1,0 +1,67 @@
+package com.motorola.contacts.preloadcontacts;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+
+import com.android.device.Device;
+import com.android.providers.contacts.ContactsProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/**
+ * Runs the app on the Device stand-in with the contacts-provider stand-in, with a fresh
+ * PreloadContactsOperation, which otherwise keeps the Context of an earlier test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneTestCase {
+
+    protected static final String PRELOADED = "com.motorola.contacts.preloaded";
+
+    protected Application app;
+    protected Device device = new Device();
+    protected ShadowTelephonyManager sim;
+
+    @Before
+    public void setUpPhone() {
+        PreloadContactsOperation.mSingleInstance = null;
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        sim = Shadows.shadowOf(app.getSystemService(TelephonyManager.class));
+    }
+
+    protected void broadcast(String action) {
+        device.broadcast(app, action);
+    }
+
+    /** One column of the rows that match, in insertion order. */
+    protected List<String> column(Uri uri, String column, String selection, String... args) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, new String[] {column}, selection,
+                args, "rowid")) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    protected List<String> preloadedRawContactIds() {
+        return column(ContactsContract.RawContacts.CONTENT_URI, "_id", "account_type=?", PRELOADED);
+    }
+
+    protected List<String> data(String column, String mimetype) {
+        return this.column(ContactsContract.Data.CONTENT_URI, column, "mimetype=?", mimetype);
+    }
+}

@@ -12,6 +12,7 @@ import com.android.providers.contacts.ContactsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +33,20 @@ public abstract class PhoneTestCase {
     protected Application app;
     protected Device device = new Device();
     protected ShadowTelephonyManager sim;
+    private ContactsProvider provider;
 
     @Before
     public void setUpPhone() {
         PreloadContactsOperation.mSingleInstance = null;
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        provider = Robolectric.setupContentProvider(ContactsProvider.class,
+                ContactsContract.AUTHORITY);
         sim = Shadows.shadowOf(app.getSystemService(TelephonyManager.class));
+    }
+
+    @After
+    public void closeProvider() {
+        provider.shutdown();
     }
 
     protected void broadcast(String action) {

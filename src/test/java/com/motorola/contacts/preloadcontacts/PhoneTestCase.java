@@ -1,9 +1,13 @@
 package com.motorola.contacts.preloadcontacts;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 
 import com.android.device.Device;
@@ -66,10 +70,23 @@ public abstract class PhoneTestCase {
     }
 
     protected List<String> preloadedRawContactIds() {
-        return column(ContactsContract.RawContacts.CONTENT_URI, "_id", "account_type=?", PRELOADED);
+        return column(RawContacts.CONTENT_URI, "_id", "account_type=?", PRELOADED);
     }
 
     protected List<String> data(String column, String mimetype) {
-        return this.column(ContactsContract.Data.CONTENT_URI, column, "mimetype=?", mimetype);
+        return this.column(Data.CONTENT_URI, column, "mimetype=?", mimetype);
+    }
+
+    /** A raw contact of another app's account, with one data row. */
+    protected long insertContact(String accountType, String mimetype, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_TYPE, accountType);
+        long id = ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, values));
+        values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, id);
+        values.put(Data.MIMETYPE, mimetype);
+        values.put(column, value);
+        app.getContentResolver().insert(Data.CONTENT_URI, values);
+        return id;
     }
 }

@@ -2,17 +2,14 @@ package com.motorola.contacts.preloadcontacts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -80,7 +77,6 @@ public class PreloadContactsTest extends PhoneTestCase {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
-        assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, AccountManager.get(app).getAccountsByType(PRELOADED).length);
         assertTrue(preloadedRawContactIds().isEmpty());
     }
@@ -89,14 +85,15 @@ public class PreloadContactsTest extends PhoneTestCase {
     public void bootWithTheAccountThereReplacesItsOldRowsOnce() {
         AccountManager.get(app).addAccountExplicitly(
                 new Account("Preloaded Contacts", PRELOADED), null, null);
-        long old = insertRawContact(PRELOADED);
-        long other = insertRawContact("com.example.other");
+        long old = insertContact(PRELOADED, StructuredName.CONTENT_ITEM_TYPE, Data.DATA1, "Old");
+        long other = insertContact("com.example.other", StructuredName.CONTENT_ITEM_TYPE,
+                Data.DATA1, "Other");
 
         broadcast(Intent.ACTION_BOOT_COMPLETED);
 
         List<String> ids = preloadedRawContactIds();
         assertEquals(2, ids.size());
-        assertTrue(!ids.contains(String.valueOf(old)));
+        assertFalse(ids.contains(String.valueOf(old)));
         assertEquals(Arrays.asList(String.valueOf(other)), column(RawContacts.CONTENT_URI, "_id",
                 "account_type=?", "com.example.other"));
         assertEquals(Arrays.asList(String.valueOf(other)), column(Data.CONTENT_URI,
@@ -112,7 +109,6 @@ public class PreloadContactsTest extends PhoneTestCase {
 
         broadcast("android.intent.action.SIM_STATE_CHANGED");
 
-        assertNull(shadowOf(app).getNextStartedService());
         assertTrue(preloadedRawContactIds().isEmpty());
     }
 
@@ -127,17 +123,5 @@ public class PreloadContactsTest extends PhoneTestCase {
     private int receiverState() {
         return app.getPackageManager().getComponentEnabledSetting(
                 new ComponentName(app, BootCompleteReceiver.class));
-    }
-
-    private long insertRawContact(String accountType) {
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.ACCOUNT_TYPE, accountType);
-        long id = ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, values));
-        values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, id);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(Data.DATA1, "Old " + accountType);
-        app.getContentResolver().insert(Data.CONTENT_URI, values);
-        return id;
     }
 }

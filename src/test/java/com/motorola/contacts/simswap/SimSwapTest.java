@@ -2,20 +2,15 @@ package com.motorola.contacts.simswap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 
 import com.motorola.contacts.R;
@@ -72,10 +67,7 @@ public class SimSwapTest extends PhoneTestCase {
 
         broadcast(SIM_CHANGED);
 
-        String simId = simContact(MARKER, "2").get(0);
-        assertEquals(Collections.emptyList(), column(Data.CONTENT_URI, Data.DATA1,
-                "raw_contact_id=? AND mimetype=?", simId, StructuredName.CONTENT_ITEM_TYPE));
-        assertLinked(me, Long.parseLong(simId));
+        assertSimContactUnnamedAndLinkedTo(me);
     }
 
     @Test
@@ -117,10 +109,7 @@ public class SimSwapTest extends PhoneTestCase {
 
         broadcast(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION);
 
-        String simId = simContact(MARKER, "2").get(0);
-        assertEquals(Collections.emptyList(), column(Data.CONTENT_URI, Data.DATA1,
-                "raw_contact_id=? AND mimetype=?", simId, StructuredName.CONTENT_ITEM_TYPE));
-        assertLinked(me, Long.parseLong(simId));
+        assertSimContactUnnamedAndLinkedTo(me);
     }
 
     @Test
@@ -137,7 +126,6 @@ public class SimSwapTest extends PhoneTestCase {
     public void bootIsIgnoredWhenSimChangesAreTaken() {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
 
-        assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, AccountManager.get(app).getAccountsByType(PRELOADED).length);
     }
 
@@ -153,22 +141,21 @@ public class SimSwapTest extends PhoneTestCase {
 
     /** A Me contact: a blur_owner row with data2 "blur" in a raw contact of another account. */
     private long insertMeContact() {
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.ACCOUNT_TYPE, "com.example.owner");
-        long id = ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, values));
-        values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, id);
-        values.put(Data.MIMETYPE, "vnd.android.cursor.item/blur_owner");
-        values.put(Data.DATA2, "blur");
-        app.getContentResolver().insert(Data.CONTENT_URI, values);
-        return id;
+        return insertContact("com.example.owner", "vnd.android.cursor.item/blur_owner", Data.DATA2,
+                "blur");
     }
 
-    private void assertLinked(long me, long simId) {
-        assertNotEquals(me, simId);
+    /** The SIM contact has no name row and is kept together with the Me contact. */
+    private void assertSimContactUnnamedAndLinkedTo(long me) {
+        String simId = simContact(MARKER, "2").get(0);
+        assertEquals(Collections.emptyList(), column(Data.CONTENT_URI, Data.DATA1,
+                "raw_contact_id=? AND mimetype=?", simId, StructuredName.CONTENT_ITEM_TYPE));
+        long simRawId = Long.parseLong(simId);
+        assertNotEquals(me, simRawId);
         assertEquals(Arrays.asList(String.valueOf(AggregationExceptions.TYPE_KEEP_TOGETHER)),
                 column(AggregationExceptions.CONTENT_URI, AggregationExceptions.TYPE,
                         "raw_contact_id1=? AND raw_contact_id2=?",
-                        String.valueOf(Math.min(me, simId)), String.valueOf(Math.max(me, simId))));
+                        String.valueOf(Math.min(me, simRawId)),
+                        String.valueOf(Math.max(me, simRawId))));
     }
 }

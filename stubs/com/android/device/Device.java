@@ -17,8 +17,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -61,8 +63,9 @@ public class Device {
         sim.setVoiceMailNumber(System.getProperty("voicemail"));
 
         for (String action : System.getProperty("actions", Intent.ACTION_BOOT_COMPLETED).split(",")) {
-            System.out.println("== broadcast " + action.trim());
-            broadcast(app, action.trim());
+            action = action.trim();
+            System.out.println("== broadcast " + action);
+            broadcast(app, action);
         }
 
         print(app, ContactsContract.RawContacts.CONTENT_URI, "raw contacts");
@@ -76,7 +79,7 @@ public class Device {
         int state = app.getPackageManager().getComponentEnabledSetting(
                 new ComponentName(app, BootCompleteReceiver.class));
         System.out.println("== receiver enabled: "
-                + (state != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED));
+                + (state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED));
     }
 
     /** Delivers one broadcast as the phone would, and runs what it sets going. */
@@ -101,15 +104,15 @@ public class Device {
             service.withIntent(started).startCommand(0, ++startId);
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            ShadowLooper background = shadowOf(looper);
-            background.idle();
-            while (!background.getNextScheduledTaskTime().isZero()) {
-                background.runToEndOfTasks();
+            ShadowLooper queue = shadowOf(looper);
+            queue.idle();
+            while (!queue.getNextScheduledTaskTime().isZero()) {
+                queue.runToEndOfTasks();
             }
         }
     }
 
-    private static void print(Context context, android.net.Uri uri, String title) {
+    private static void print(Context context, Uri uri, String title) {
         System.out.println("== " + title);
         Cursor c = context.getContentResolver().query(uri, null, null, null, null);
         System.out.print(DatabaseUtils.dumpCursorToString(c));

@@ -35,7 +35,7 @@ public abstract class PhoneTestCase {
     protected static final String PRELOADED = "com.motorola.contacts.preloaded";
 
     protected Application app;
-    protected Device device = new Device();
+    private final Device device = new Device();
     protected ShadowTelephonyManager sim;
     private ContactsProvider provider;
 
@@ -74,7 +74,7 @@ public abstract class PhoneTestCase {
     }
 
     protected List<String> data(String column, String mimetype) {
-        return this.column(Data.CONTENT_URI, column, "mimetype=?", mimetype);
+        return column(Data.CONTENT_URI, column, "mimetype=?", mimetype);
     }
 
     /** A raw contact of another app's account, with one data row. */

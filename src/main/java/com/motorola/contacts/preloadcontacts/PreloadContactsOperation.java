@@ -153,12 +153,13 @@ public final class PreloadContactsOperation
         	
 			// Add a new raw contacts
 			ContentProviderOperation.Builder builder;
-			if (StringUtils.isNotEmpty(people.name)) {
+			if (StringUtils.isNotEmpty(people.name) || total_opt_count == 0) {
 				// This records the index in ops of this raw-contact insert, so the Data rows that
 				// follow can back-reference its new id. For example, a first entry with a name and
 				// a photo uses indexes 0 to 4 (raw, name, phone, photo, flag), and the next raw
 				// contact lands at index 5. An entry with an empty name adds no raw contact, so
-				// its rows point at the previous named entry's raw contact.
+				// its rows point at the previous entry's raw contact; only a first entry, which has
+				// none before it, gets its own.
 				cur_rawcontact_opt = total_opt_count;
 				builder = ContentProviderOperation
 						.newInsert(ContactsContract.RawContacts.CONTENT_URI);
@@ -283,7 +284,6 @@ public final class PreloadContactsOperation
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value of 100 has no effect.
 			bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			bm.recycle();
 			data = baos.toByteArray();
 		} catch (Exception e) {
 			data = null;

@@ -10,8 +10,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -68,6 +70,32 @@ public class PreloadContactsTest extends PhoneTestCase {
 
         assertTrue(PreloadContactsOperation.singleton(app).hasPreloadCompleted());
         assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
+    }
+
+    @Test
+    public void bootGivesAFirstEntryWithNoNameItsOwnContactAndSkipsAPhotoWithNoExtension() {
+        String list = "[{\"Name\":\"\",\"Data1\":\"611\",\"Data2\":3,\"MimeType\":\""
+                + Phone.CONTENT_ITEM_TYPE + "\",\"Is_VoiceMail\":false,\"Photo\":\"customer_care\"}]";
+        Resources res = app.getResources();
+        PreloadContactsOperation.singleton(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.contact_json_resoure ? list : super.getString(id);
+                    }
+                };
+            }
+        });
+
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+
+        List<String> ids = preloadedRawContactIds();
+        assertEquals(1, ids.size());
+        assertEquals(ids, data(Data.RAW_CONTACT_ID, Phone.CONTENT_ITEM_TYPE));
+        assertEquals(ids, data(Data.RAW_CONTACT_ID, MARKER));
+        assertTrue(data(Data.RAW_CONTACT_ID, Photo.CONTENT_ITEM_TYPE).isEmpty());
     }
 
     @Test

@@ -49,6 +49,12 @@ public class SyncService extends Service
     }
 
     @Override
+    public void onDestroy()
+    {
+        mHandlerThread.quitSafely();
+    }
+
+    @Override
     public IBinder onBind(Intent intent)
     {    	
        // sSyncAdapter is set in onCreate, which always runs before onBind.

@@ -77,15 +77,17 @@ public class PreloadContactsTest extends PhoneTestCase {
         String list = "[{\"Name\":\"\",\"Data1\":\"611\",\"Data2\":3,\"MimeType\":\""
                 + Phone.CONTENT_ITEM_TYPE + "\",\"Is_VoiceMail\":false,\"Photo\":\"customer_care\"}]";
         Resources res = app.getResources();
+        Resources listed = new Resources(res.getAssets(), res.getDisplayMetrics(),
+                res.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.contact_json_resoure ? list : super.getString(id);
+            }
+        };
         PreloadContactsOperation.singleton(new ContextWrapper(app) {
             @Override
             public Resources getResources() {
-                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                    @Override
-                    public String getString(int id) {
-                        return id == R.string.contact_json_resoure ? list : super.getString(id);
-                    }
-                };
+                return listed;
             }
         });
 

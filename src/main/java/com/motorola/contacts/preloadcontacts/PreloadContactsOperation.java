@@ -72,7 +72,7 @@ public final class PreloadContactsOperation
 	 * 
 	 */
 	public String getAccountName() {
-		android.util.Log.d(TAG,"account name="+this.mAccountName);
+		Log.d(TAG,"account name="+this.mAccountName);
 		return this.mAccountName;
 	}
 	
@@ -286,7 +286,6 @@ public final class PreloadContactsOperation
 			bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			data = baos.toByteArray();
 		} catch (Exception e) {
-			data = null;
 			Log.e(TAG, "fail to get photo data: ", e);			
 		}
 		return data;
@@ -306,11 +305,9 @@ public final class PreloadContactsOperation
 	 */
 	public boolean addPreloadAccount() {
 		
-		boolean result = false;
-		
         AccountManager am = AccountManager.get(mContext);
         Account account = new Account(mAccountName, "com.motorola.contacts.preloaded");
-        result = am.addAccountExplicitly(account, null, new Bundle());
+        boolean result = am.addAccountExplicitly(account, null, new Bundle());
 
         if (result) {
         	// Makes the account's contacts without a group visible and turns sync on for a newly
@@ -349,16 +346,13 @@ public final class PreloadContactsOperation
 	}
 	
 	public boolean hasPreloadCompleted() {
-		// Mode 0 is MODE_PRIVATE. The key spelling "has_compeletd" must match the one in
-		// setCompletedFlag.
-		SharedPreferences pref = mContext.getSharedPreferences("shared_preference_file", 0);
-		boolean completed = pref.getBoolean("has_compeletd", false);
-		
-		return completed;
+		// The key spelling "has_compeletd" must match the one in setCompletedFlag.
+		SharedPreferences pref = mContext.getSharedPreferences("shared_preference_file", Context.MODE_PRIVATE);
+		return pref.getBoolean("has_compeletd", false);
 	}
 	
 	public void setCompletedFlag() {
-		SharedPreferences pref = mContext.getSharedPreferences("shared_preference_file", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("shared_preference_file", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("has_compeletd", true);
 		// apply() writes to disk asynchronously.

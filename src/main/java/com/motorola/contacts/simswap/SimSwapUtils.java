@@ -180,7 +180,6 @@ public class SimSwapUtils {
      * 3, preload mimetype: data1 holds the account id that marks a sim wrap contact
      */
     public boolean saveSimSwapContact(Long MeRawId) {
-        boolean isSaveSuccess = true;
         ArrayList<ContentProviderOperation> operationList =
                 new ArrayList<ContentProviderOperation>();
         Builder builder = ContentProviderOperation
@@ -246,7 +245,7 @@ public class SimSwapUtils {
             forceLinkSimSwapAndMeContact(MeRawId, getSimContactRawID());
         }
         // True whenever the batch applied; the link step does not affect the result.
-        return isSaveSuccess;
+        return true;
     }
 
     /**
@@ -259,8 +258,7 @@ public class SimSwapUtils {
         String[] selectionArgs = {String.valueOf(getSimContactRawID()),
                 CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
         ContentResolver resolver = mContext.getContentResolver();
-        int count = 0;
-        count = resolver.delete(ContactsContract.Data.CONTENT_URI,
+        int count = resolver.delete(ContactsContract.Data.CONTENT_URI,
                 selection,
                 selectionArgs);
         Log.e(TAG, "Remove name field of sim swap contact, count = " + count);
